@@ -83,7 +83,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun updateSongTitle(value: String) = _uiState.update { it.copy(songTitleInput = value) }
 
-    fun selectTab(tab: HomeTab) = _uiState.update { it.copy(activeTab = tab) }
+    fun selectTab(tab: HomeTab) = _uiState.update { it.copy(selectedTab = tab) }
 
     fun selectGroup(groupId: Long) = _uiState.update { it.copy(selectedGroupId = groupId) }
 
@@ -181,18 +181,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val result = runCatching {
                 if (snapshot.authMode == AuthMode.Register) {
                     repository.register(
-                        displayName = snapshot.displayName.trim(),
+                        name = snapshot.displayName.trim(),
                         email = email,
                         password = password,
                         installationId = installationId,
-                        label = "${Build.MANUFACTURER} ${Build.MODEL}",
+                        deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
                     )
                 } else {
                     repository.login(
                         email = email,
                         password = password,
                         installationId = installationId,
-                        label = "${Build.MANUFACTURER} ${Build.MODEL}",
+                        deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
                     )
                 }
             }
@@ -340,7 +340,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val result = runCatching {
                 if (editingId != null) {
                     repository.updateGroup(
-                        authToken = token,
+                        token = token,
                         groupId = editingId,
                         churchName = snapshot.churchName.trim(),
                         pastorNames = pastorNames,
@@ -349,7 +349,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 } else {
                     repository.createGroup(
-                        authToken = token,
+                        token = token,
                         churchName = snapshot.churchName.trim(),
                         pastorNames = pastorNames,
                         groupName = snapshot.groupName.trim(),
@@ -369,7 +369,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         } else {
                             "Grupo salvo com sucesso."
                         },
-                        activeTab = HomeTab.Groups,
+                        selectedTab = HomeTab.Groups,
                         churchName = "",
                         groupName = "",
                         pastorNames = listOf(""),
@@ -409,10 +409,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             runCatching {
                 repository.attachSong(
-                    authToken = token,
+                    token = token,
                     groupId = selectedGroupId,
                     youtubeUrl = snapshot.songUrlInput.trim(),
-                    title = snapshot.songTitleInput.trim().takeIf { it.isNotBlank() },
+                    youtubeTitle = snapshot.songTitleInput.trim().takeIf { it.isNotBlank() },
                 )
             }.onSuccess {
                 _uiState.update {
@@ -444,7 +444,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             runCatching {
                 repository.removeSong(
-                    authToken = token,
+                    token = token,
                     groupId = groupId,
                     songId = songId,
                 )
@@ -518,7 +518,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val draft = _uiState.value.aiDraft ?: return
         _uiState.update {
             it.copy(
-                activeTab = HomeTab.Registration,
+                selectedTab = HomeTab.Registration,
                 churchName = draft.churchName,
                 groupName = draft.groupName,
                 pastorNames = draft.pastorNames.ifEmpty { listOf("") },
@@ -612,7 +612,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val payload = YouTubeShareParser.parse(sharedText) ?: return
         _uiState.update {
             it.copy(
-                activeTab = HomeTab.Songs,
+                selectedTab = HomeTab.Songs,
                 songUrlInput = payload.url,
                 songTitleInput = payload.title.orEmpty(),
                 sharedLinkMessage = "Link do YouTube recebido pelo compartilhar.",
@@ -627,7 +627,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val group = _uiState.value.groups.find { it.id == groupId } ?: return
         _uiState.update {
             it.copy(
-                activeTab = HomeTab.Registration,
+                selectedTab = HomeTab.Registration,
                 editingGroupId = group.id,
                 churchName = group.churchName,
                 groupName = group.groupName,

@@ -15,9 +15,9 @@ import br.com.telvedor.recepcao.data.model.ThemeMode
 data class AppUiState(
     val isLoading: Boolean = false,
     val errorMessage: String? = null,
-    val successMessage: String? = null,
+    val statusMessage: String? = null,
     val themeMode: ThemeMode = ThemeMode.Dark,
-    val baseUrl: String = "https://api.example",
+    val portalBaseUrl: String = "https://api.example",
     val authToken: String? = null,
     val authMode: AuthMode = AuthMode.Login,
     val displayName: String = "",
@@ -37,11 +37,11 @@ data class AppUiState(
     val songTitleInput: String = "",
     val selectedGroupId: Long? = null,
     /** Mensagem transitória pendente a ser exibida. */
-    val pendingShareNotice: String? = null,
+    val sharedLinkMessage: String? = null,
     /** Quando não nulo, o formulário está em modo edição deste grupo. */
     val editingGroupId: Long? = null,
-    val updateInfo: AppUpdateInfo? = null,
-    val checklistFullScreen: Boolean = false,
+    val updateAvailable: AppUpdateInfo? = null,
+    val showChecklist: Boolean = false,
     /** Quando não nulo, há um item da checklist aguardando confirmação para ser desmarcado. */
     val pendingChecklistUncheck: PendingChecklistUncheck? = null,
     /** True enquanto o microfone está gravando para o assistente IA. */
