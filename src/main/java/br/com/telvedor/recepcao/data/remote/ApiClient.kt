@@ -236,7 +236,7 @@ class ApiClient(private val baseUrl: String) {
             }
 
             val json = JSONObject(rawBody)
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 throw IOException(json.optString("message", "Falha na API"))
             }
 
@@ -276,7 +276,7 @@ class ApiClient(private val baseUrl: String) {
             }
 
             val json = JSONObject(rawBody)
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 throw IOException(json.optString("message", "Falha na API"))
             }
 
@@ -294,7 +294,7 @@ class ApiClient(private val baseUrl: String) {
 
     private fun parseOperation(json: JSONObject): OperationRecord {
         return OperationRecord(
-            id = json.optLong(""),
+            id = json.optLong("id"),
             title = json.optString("title"),
             pairingCode = json.optString("pairing_code"),
             joinQrPayload = json.optString("join_qr_payload").ifBlank { null },
@@ -315,7 +315,7 @@ class ApiClient(private val baseUrl: String) {
 
     private fun parseGroup(json: JSONObject): GroupRecord {
         return GroupRecord(
-            id = json.optLong(""),
+            id = json.optLong("id"),
             churchName = cleanString(json, "church_name"),
             pastorNames = parseStringArray(json.optJSONArray("pastor_names") ?: JSONArray()),
             groupName = cleanString(json, "group_name"),
@@ -335,7 +335,7 @@ class ApiClient(private val baseUrl: String) {
                 val item = array.getJSONObject(index)
                 add(
                     SongRecord(
-                        id = item.optLong(""),
+                        id = item.optLong("id"),
                         groupId = item.optLong("group_id"),
                         youtubeUrl = cleanOptionalString(item, "youtube_url").orEmpty(),
                         youtubeTitle = cleanOptionalString(item, "youtube_title") ?: "Louvor sem titulo",
@@ -374,7 +374,7 @@ class ApiClient(private val baseUrl: String) {
 
     private fun parseAccessRequest(json: JSONObject): OperationAccessRequestRecord {
         return OperationAccessRequestRecord(
-            id = json.optLong(""),
+            id = json.optLong("id"),
             status = json.optString("status"),
             installationId = json.optString("installation_id"),
             deviceName = json.optString("device_name"),
@@ -390,7 +390,7 @@ class ApiClient(private val baseUrl: String) {
 
         return MobileSessionPayload(
             user = MobileUserRecord(
-                id = user.optLong(""),
+                id = user.optLong("id"),
                 name = user.optString("name"),
                 email = user.optString("email").ifBlank { user.optString("username") },
                 themePreference = user.optString("theme_preference", "dark")
@@ -413,10 +413,10 @@ class ApiClient(private val baseUrl: String) {
     }
 
     private fun normalizedBaseUrl(url: String): String {
-        return url.trim().trimEnd(*charArrayOf())
+        return url.trim().trimEnd(*charArrayOf('/'))
     }
 
     private fun buildUrl(endpoint: String): String {
-        return "${normalizedBaseUrl(baseUrl)}/${endpoint.trimStart(*charArrayOf())}"
+        return "${normalizedBaseUrl(baseUrl)}/${endpoint.trimStart(*charArrayOf('/'))}"
     }
 }

@@ -22,7 +22,7 @@ import java.util.UUID
  */
 class AppRepository(context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences("recepcao_cpjc", Context.MODE_PRIVATE)
-    private val baseUrl = "https://portal.example"
+    private val baseUrl = preferences.getString("base_url", null) ?: "https://portal.example"
 
     suspend fun login(email: String, password: String, installationId: String, deviceName: String): AuthPayload = withContext(Dispatchers.IO) {
         // The token is stored only after the call returns; if it throws, the previously saved
