@@ -49,7 +49,8 @@ class PortalServer(
     private val operationId = nextId++
     private val startedAt = now()
     private val accounts = mutableListOf<Account>()
-    private val sessions = HashMap<String, Session>()
+    /** Sessions by token; a token missing here is answered as expired. Read them under synchronized(this). */
+    val sessions = HashMap<String, Session>()
 
     /** Join requests by installation id; read them under synchronized(this). */
     val requests = LinkedHashMap<String, JoinRequest>()
