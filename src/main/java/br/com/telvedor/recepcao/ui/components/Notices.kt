@@ -62,13 +62,14 @@ fun NoticeCard(
 @Composable
 fun StatusMessages(state: AppUiState, onClear: (() -> Unit)? = null) {
     if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-    state.errorMessage?.let {
-        if (onClear != null) NoticeCard("Erro", listOf(it), dismissLabel = "Limpar", onDismiss = onClear, error = true)
-        else Text(it, color = MaterialTheme.colorScheme.error)
-    }
-    state.statusMessage?.let {
-        if (onClear != null) NoticeCard("Aviso", listOf(it), dismissLabel = "Limpar", onDismiss = onClear)
-        else Text(it, color = MaterialTheme.colorScheme.secondary)
+    val messages = listOfNotNull(state.errorMessage, state.statusMessage)
+    if (messages.isEmpty()) return
+    val error = state.errorMessage != null
+    if (onClear != null) {
+        NoticeCard(if (error) "Erro" else "Aviso", messages, dismissLabel = "Limpar", onDismiss = onClear, error = error)
+    } else {
+        state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        state.statusMessage?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
     }
 }
 

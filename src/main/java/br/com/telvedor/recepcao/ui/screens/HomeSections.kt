@@ -104,7 +104,7 @@ internal fun SongsSection(
     onSubmitSong: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Associar louvor", style = MaterialTheme.typography.titleMedium)
+        Text("Louvor do YouTube", style = MaterialTheme.typography.titleMedium)
         state.sharedLinkMessage?.let { Text(it, color = MaterialTheme.colorScheme.secondary) }
         if (state.groups.isEmpty()) Text("Nenhum grupo salvo nesta operacao.")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
