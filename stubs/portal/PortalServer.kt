@@ -185,7 +185,7 @@ class PortalServer(
     }
 
     private fun names(array: JSONArray?): List<String> =
-        (0 until (array?.length() ?: 0)).map { array!!.optString(it).trim() }.filter { it.isNotEmpty() }
+        (0 until (array?.length() ?: 0)).map { array!!.optString(it) }
 
     private fun register(body: JSONObject): JSONObject {
         val name = body.optString("name").trim()
