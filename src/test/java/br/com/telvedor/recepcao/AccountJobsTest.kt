@@ -79,13 +79,13 @@ class AccountJobsTest : JobTestBase() {
     @Test
     fun joinsByQrCode() {
         registerInApp()
-        GmsBarcodeScanning.textBeforeCamera = null
-        click("Ler QR")
-        waitText("Nao foi possivel abrir a camera do QR.")
         GmsBarcodeScanning.textBeforeCamera = "RECEPCPJC|ab12"
         click("Ler QR")
         waitText("Codigo da operacao lido com sucesso.")
         rule.onNodeWithText("Codigo da operacao").assertTextContains("AB12")
+        GmsBarcodeScanning.textBeforeCamera = null
+        click("Ler QR")
+        waitText("Nao foi possivel abrir a camera do QR.")
     }
 
     @Test
