@@ -44,9 +44,9 @@ internal fun RegistrationSection(
     onStartAiRecording: () -> Unit,
     onStopAiRecording: () -> Unit,
 ) {
-    val editing = state.groups.find { it.id == state.editingGroupId }
+    val editing = state.editingGroupId != null
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(if (editing != null) "Editar grupo" else "Novo grupo", style = MaterialTheme.typography.titleMedium)
+        Text(if (editing) "Editar grupo" else "Novo grupo", style = MaterialTheme.typography.titleMedium)
         when {
             state.isAiProcessing -> OutlinedButton(onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth()) {
                 Text("Processando audio...")
@@ -65,10 +65,10 @@ internal fun RegistrationSection(
         NameFields("Pastor", state.pastorNames, onPastorChange, onAddPastor)
         NameFields("Lider", state.leaderNames, onLeaderChange, onAddLeader)
         Button(onClick = onSubmitGroup, enabled = !state.isLoading, modifier = Modifier.fillMaxWidth()) {
-            Text(if (editing != null) "Salvar alteracoes" else "Salvar grupo")
+            Text(if (editing) "Salvar alteracoes" else "Salvar grupo")
         }
-        if (state.editingGroupId != null) {
-            editing?.songs?.forEach { song ->
+        if (editing) {
+            state.groups.find { it.id == state.editingGroupId }?.songs?.forEach { song ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(song.youtubeTitle, Modifier.weight(1f))
                     TextButton(onClick = { onRemoveSong(song.groupId, song.id) }) { Text("Remover") }
