@@ -27,6 +27,12 @@ class PortalRule(private val create: () -> PortalServer = { PortalServer("Culto 
 
     override fun after() = portal.stop()
 
+    /** Approves the one join request, as the portal's admin would. */
+    fun approveRequest() {
+        val id = synchronized(portal) { portal.requests.values.single().id }
+        post("admin/approve.php", JSONObject().put("request_id", id))
+    }
+
     /** Posts to the portal replacement as the portal's admin, or another device, would. */
     fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
         val connection = URL(portal.baseUrl + path).openConnection() as HttpURLConnection

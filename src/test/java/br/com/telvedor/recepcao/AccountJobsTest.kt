@@ -70,7 +70,7 @@ class AccountJobsTest : JobTestBase() {
         waitText("Solicitacao enviada. Aguarde aprovacao do admin no portal.")
         waitText("Solicitacao pendente de aprovacao.")
         rule.onNodeWithText("Operacao: Culto de Natal (AB12)").assertExists()
-        approveRequest()
+        portalRule.approveRequest()
         click("Solicitar entrada")
         waitText("Aparelho aprovado na operacao.")
         waitText("Grupos salvos")
@@ -94,7 +94,7 @@ class AccountJobsTest : JobTestBase() {
         type("Codigo da operacao", "AB12")
         click("Solicitar entrada")
         waitText("Solicitacao pendente de aprovacao.")
-        approveRequest()
+        portalRule.approveRequest()
         rule.mainClock.advanceTimeBy(45_000)
         waitText("Grupos salvos")
 

@@ -80,7 +80,7 @@ class GroupJobsTest : JobTestBase() {
         val id = groupAtPortal()
         portalRule.post("api/groups/attach-song.php", JSONObject().put("group_id", id).put("youtube_url", "https://youtu.be/abc123").put("youtube_title", "Oceanos"), state.authToken)
         clickIcon("Atualizar")
-        rule.waitUntil(10_000) { state.groups.single().songs.isNotEmpty() }
+        waitFor { state.groups.single().songs.isNotEmpty() }
         click("Grupos salvos")
         click("Editar")
         click("Remover")

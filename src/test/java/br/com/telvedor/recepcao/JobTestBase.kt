@@ -13,7 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [condition] holds, for work that no screen shows; fails after 10 s. */
+/**
+ * Runs the main looper until [condition] holds; fails after 10 s. The compose rule's waitUntil
+ * does not always run Robolectric's main looper, where the view model's answers arrive.
+ */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
@@ -37,7 +40,7 @@ abstract class JobTestBase {
     val portal get() = portalRule.portal
     val state get() = rule.activity.viewModel.uiState.value
 
-    fun waitText(text: String) = rule.waitUntil(10_000) {
+    fun waitText(text: String) = waitFor {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -47,19 +50,14 @@ abstract class JobTestBase {
 
     fun clickIcon(description: String) = rule.onNodeWithContentDescription(description).performClick()
 
-    fun registerInApp(email: String = "ana@igreja.org") {
+    fun registerInApp() {
         click("Cadastro")
         type("Nome", "Ana")
-        type("E-mail", email)
+        type("E-mail", "ana@igreja.org")
         type("Senha", "segredo1")
         type("Confirmar senha", "segredo1")
         click("Criar conta")
         waitText("Nenhuma solicitacao enviada.")
-    }
-
-    fun approveRequest() {
-        val id = synchronized(portal) { portal.requests.values.single().id }
-        portalRule.post("admin/approve.php", JSONObject().put("request_id", id))
     }
 
     /** Registers, asks to join with the typed code and is approved: the Home screen shows. */
@@ -68,18 +66,18 @@ abstract class JobTestBase {
         type("Codigo da operacao", "AB12")
         click("Solicitar entrada")
         waitText("Solicitacao pendente de aprovacao.")
-        approveRequest()
+        portalRule.approveRequest()
         clickIcon("Atualizar")
         waitText("Grupos salvos")
     }
 
     /** Creates a group straight at the portal, as another device would, and refreshes. */
-    fun groupAtPortal(groupName: String = "Louvor Vivo"): Long {
-        val body = JSONObject().put("church_name", "Batista Central").put("group_name", groupName)
+    fun groupAtPortal(): Long {
+        val body = JSONObject().put("church_name", "Batista Central").put("group_name", "Louvor Vivo")
             .put("pastor_names", JSONArray(listOf("Joao"))).put("leader_names", JSONArray(listOf("Bia")))
         val id = portalRule.post("api/groups/create.php", body, state.authToken).getJSONObject("group").getLong("id")
         clickIcon("Atualizar")
-        rule.waitUntil(10_000) { state.groups.any { it.id == id } }
+        waitFor { state.groups.any { it.id == id } }
         return id
     }
 }

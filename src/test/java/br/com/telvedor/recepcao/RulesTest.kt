@@ -39,8 +39,7 @@ class RulesTest {
             submitOperationRequest()
         }
         waitFor { synchronized(portal) { portal.requests.isNotEmpty() } }
-        val id = synchronized(portal) { portal.requests.values.single().id }
-        portalRule.post("admin/approve.php", JSONObject().put("request_id", id))
+        portalRule.approveRequest()
         return MainViewModel(app).also { vm -> waitFor { vm.uiState.value.session?.access?.status == "approved" } }
     }
 
