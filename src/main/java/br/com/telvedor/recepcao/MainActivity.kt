@@ -76,6 +76,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // A recording can't outlive its activity: it is discarded, and the view model, which a
+        // rotation keeps, leaves the recording state.
+        if (audioRecorder != null) {
+            audioFile?.delete()
+            stopRecorderOnly()
+            viewModel.setAiRecording(false)
+        }
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Shares that arrive while the activity is already running come here instead of onCreate,
