@@ -133,6 +133,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun startAiRecording() {
+        var createdRecorder: MediaRecorder? = null
         runCatching {
             // Stops any earlier recording first, so at most one recorder holds the microphone.
             stopRecorderOnly()
@@ -140,6 +141,7 @@ class MainActivity : ComponentActivity() {
             // The Context constructor exists from API 31; older devices use the no-argument
             // constructor.
             val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
+            createdRecorder = recorder
             // MediaRecorder requires this order: source, format, encoder and settings, output
             // file, prepare, start. Reordering throws IllegalStateException.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -159,6 +161,9 @@ class MainActivity : ComponentActivity() {
             recordingHandler.postDelayed(recordingTimeoutRunnable, 15_000)
         }.onFailure {
             stopRecorderOnly()
+            // The fields are still empty when prepare or start threw, so the new recorder is
+            // released here.
+            createdRecorder?.release()
             viewModel.showError("Nao foi possivel iniciar a gravacao de audio.")
         }
     }
