@@ -178,6 +178,7 @@ class MainActivity : ComponentActivity() {
             audioRecorder?.stop()
         }.onFailure {
             file?.delete()
+            viewModel.setAiRecording(false)
             viewModel.showError("Nao foi possivel finalizar a gravacao.")
         }
         // The recorder is released even when stop failed.
