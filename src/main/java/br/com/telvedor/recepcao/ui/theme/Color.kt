@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package br.com.telvedor.recepcao.ui.theme
 
 import androidx.compose.ui.graphics.Color
