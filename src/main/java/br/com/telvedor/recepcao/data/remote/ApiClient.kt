@@ -413,10 +413,10 @@ class ApiClient(private val baseUrl: String) {
     }
 
     private fun normalizedBaseUrl(url: String): String {
-        return url.trim().trimEnd(*charArrayOf('/'))
+        return url.trim().trimEnd('/')
     }
 
     private fun buildUrl(endpoint: String): String {
-        return "${normalizedBaseUrl(baseUrl)}/${endpoint.trimStart(*charArrayOf('/'))}"
+        return "${normalizedBaseUrl(baseUrl)}/${endpoint.trimStart('/')}"
     }
 }
