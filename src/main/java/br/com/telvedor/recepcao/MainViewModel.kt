@@ -241,19 +241,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true, errorMessage = null, statusMessage = null) }
 
-            val access = runCatching { repository.requestJoin(token, code) }
+            val result = runCatching { repository.requestJoin(token, code) }
             // Only the access part of the session is replaced here; the sync that follows fetches
             // the full session and groups.
-            access.onSuccess { result ->
+            result.onSuccess { access ->
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        statusMessage = if (result.status == "approved") {
+                        statusMessage = if (access.status == "approved") {
                             "Aparelho aprovado na operacao."
                         } else {
                             "Solicitacao enviada. Aguarde aprovacao do admin no portal."
                         },
-                        session = it.session?.copy(access = result),
+                        session = it.session?.copy(access = access),
                     )
                 }
                 sync()
@@ -651,8 +651,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun handleScannedOperationCode(rawText: String?) {
-        val token = OperationCodeParser.parse(rawText)
-        if (token.isNullOrBlank()) {
+        val code = OperationCodeParser.parse(rawText)
+        if (code.isNullOrBlank()) {
             _uiState.update { it.copy(errorMessage = "Nao foi possivel ler o QR da operacao.") }
             return
         }
@@ -661,7 +661,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // updateOperationCode.
         _uiState.update {
             it.copy(
-                operationCode = token,
+                operationCode = code,
                 statusMessage = "Codigo da operacao lido com sucesso.",
             )
         }
