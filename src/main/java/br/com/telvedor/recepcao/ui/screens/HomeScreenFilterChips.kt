@@ -1,6 +1,5 @@
 package br.com.telvedor.recepcao.ui.screens
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -10,12 +9,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LibraryMusic
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -27,34 +24,31 @@ internal class HomeScreenFilterChips(
     private val state: AppUiState,
     private val onSelectTab: (HomeTab) -> Unit,
 ) {
-    @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
-            // A maxItemsInEachRow of Int.MAX_VALUE sets no count limit on a row, so chips wrap
-            // only when the width runs out.
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-                maxItemsInEachRow = Int.MAX_VALUE,
             ) {
                 // The chip labelled "Home" selects HomeTab.Registration.
                 FilterChip(
                     selected = state.selectedTab == HomeTab.Registration,
-                    onClick = remember(onSelectTab) { { onSelectTab(HomeTab.Registration) } },
+                    onClick = { onSelectTab(HomeTab.Registration) },
                     label = { Text("Home") },
                     leadingIcon = { Icon(Icons.Filled.Home, contentDescription = null) },
                 )
                 FilterChip(
                     selected = state.selectedTab == HomeTab.Songs,
-                    onClick = remember(onSelectTab) { { onSelectTab(HomeTab.Songs) } },
+                    onClick = { onSelectTab(HomeTab.Songs) },
                     label = { Text("Músicas") },
                     leadingIcon = { Icon(Icons.Filled.LibraryMusic, contentDescription = null) },
                 )
                 FilterChip(
                     selected = state.selectedTab == HomeTab.Groups,
-                    onClick = remember(onSelectTab) { { onSelectTab(HomeTab.Groups) } },
+                    onClick = { onSelectTab(HomeTab.Groups) },
                     label = { Text("Grupos salvos") },
                     leadingIcon = { Icon(Icons.Filled.Groups, contentDescription = null) },
                 )

@@ -1,9 +1,6 @@
 package br.com.telvedor.recepcao.ui.screens
 
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 
 /**
@@ -29,13 +26,11 @@ internal class HomeScreenTabSection(
     private val onSubmitSong: () -> Unit,
     private val onEditGroup: (Long) -> Unit,
 ) {
-    @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
             // One section is emitted for the selected tab, so switching tabs replaces this item's
-            // content rather than stacking sections. Any tab value not listed falls to the empty
-            // else branch and renders nothing.
+            // content rather than stacking sections.
             when (state.selectedTab) {
                 // Besides the form fields, the registration section gets song removal and the AI
                 // recording start and stop callbacks.
@@ -68,8 +63,6 @@ internal class HomeScreenTabSection(
                     state = state,
                     onEditGroup = onEditGroup,
                 )
-
-                else -> {}
             }
         }
     }
