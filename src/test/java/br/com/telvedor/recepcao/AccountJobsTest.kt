@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.portal.PortalServer
 
-/** Jobs 1 to 8: account, theme, joining the operation, refresh, unlink and logout. */
+/** The account, theme, joining the operation, refresh, unlink and logout. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : JobTestBase() {
     private val preferences get() = rule.activity.getSharedPreferences("recepcao_cpjc", Context.MODE_PRIVATE)
@@ -127,7 +127,7 @@ class AccountJobsTest : JobTestBase() {
     }
 }
 
-/** Job 9: the portal reports a newer version; "Abrir" starts a VIEW intent for its APK. */
+/** The portal reports a newer version; "Abrir" starts a VIEW intent for its APK. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest : JobTestBase() {
     @get:Rule(order = 0)

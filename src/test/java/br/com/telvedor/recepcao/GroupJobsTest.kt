@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 to 17: groups, songs, shares, the checklist, voice capture, tabs and messages. */
+/** Groups, songs, shares, the checklist, voice capture, tabs and messages. */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest : JobTestBase() {
     private fun portalGroup() = synchronized(portal) { portal.groups.single() }
